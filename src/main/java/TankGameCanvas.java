@@ -1228,6 +1228,11 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                                                         cruiserFrames[i] = Image.createImage("/z15" + i + ".png");
                                                     }
                                                 }
+                                                for (int i = 0; i < bossFrames.length; i++) {
+                                                    if (bossFrames[i] == null) {
+                                                        bossFrames[i] = Image.createImage("/z8" + i + ".png");
+                                                    }
+                                                }
                                             }
                                         } else {
                                             // Entering play resets stateTimer through setState().

@@ -1,20 +1,29 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Test helper: starts MainMidlet once per JVM in MicroEmulator's headless mode and plays it as a
  * person would, through the display's key events, reading the game's fields by reflection.
  */
 final class Phone {
+    /** MicroEmulator's key codes. SOFT_LEFT (F1) answers yes, SOFT_RIGHT (F2) no. */
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int KEY_1 = '1', KEY_2 = '2', KEY_3 = '3', KEY_4 = '4', KEY_5 = '5', KEY_6 = '6', KEY_8 = '8';
+    /** Index of the boss entry in each stage's enemy script, and the boss's enemy type. */
+    private static final int[] BOSS_STEP = {0, 130, 115, 123};
+    private static final int[] BOSS_TYPE = {0, 14, 15, 16};
 
     // MicroEmulator loads the MIDlet's classes in a class loader of its own, so the game is read
     // through the class of the canvas it shows, not through TankGameCanvas here.
@@ -27,11 +36,7 @@ final class Phone {
     static Canvas start() throws Exception {
         if (canvas == null) {
             Headless.main(new String[] {"--resizableDevice", "320", "240", "MainMidlet"});
-            waitFor("the canvas", 10000, new Callable<Boolean>() {
-                public Boolean call() {
-                    return display() != null && display().getCurrent() instanceof Canvas;
-                }
-            });
+            waitFor("the canvas", 10000, () -> display() != null && display().getCurrent() instanceof Canvas);
             canvas = (Canvas) display().getCurrent();
             waitForState(2, 10000);
         }
@@ -50,7 +55,15 @@ final class Phone {
         Thread.sleep(150);
     }
 
-    /** Presses key until the title menu shows item. */
+    /** Holds the key for the given time. */
+    static void hold(int key, long millis) throws InterruptedException {
+        display().keyPressed(key);
+        Thread.sleep(millis);
+        display().keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    /** Steps right through the title menu until it shows the item. */
     static void selectTitleItem(int item) throws Exception {
         for (int i = 0; i < 7 && (Integer) get("menuIndex") != item; i++) {
             press(RIGHT);
@@ -60,16 +73,67 @@ final class Phone {
         }
     }
 
+    /** From the title: new game, through the stage loading, into play. */
+    static void newGame() throws Exception {
+        selectTitleItem(0);
+        press(SELECT);
+        waitForState(8, 10000);
+    }
+
+    /**
+     * Plays the stage to its boss's fall. To shorten the wait, the stage script jumps to the boss
+     * entry and the boss's health is lowered; the tank is then driven under it and fires at it.
+     */
+    static void beatBoss() throws Exception {
+        int stage = (Integer) get("stage");
+        set("waveTimer", 1000);
+        set("scriptStep", BOSS_STEP[stage]);
+        set("waveTimer", 1);
+        int boss = waitForEnemy(BOSS_TYPE[stage]);
+        ints("enemyHp")[boss] = 2;
+        steerUnder(ints("enemyX")[boss]);
+        waitFor("the boss to fall", 10000, () -> state() != 8);
+    }
+
+    /** Waits for a live enemy of the type and returns its slot. */
+    static int waitForEnemy(int type) throws Exception {
+        int[] slot = {-1};
+        waitFor("an enemy of type " + type, 10000, () -> {
+            for (int i = 0; i < 20; i++) {
+                if (ints("enemyType")[i] == type && flags("enemyActive")[i]) {
+                    slot[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return slot[0];
+    }
+
+    /** Drives the tank with 4 and 6 until its straight shots fly at x. */
+    static void steerUnder(int x) throws Exception {
+        for (int tries = 0; tries < 10 && Math.abs(playerX() + 4 - x) > 6; tries++) {
+            boolean right = playerX() + 4 < x;
+            display().keyPressed(right ? KEY_6 : KEY_4);
+            long end = System.currentTimeMillis() + 3000;
+            while (System.currentTimeMillis() < end && (playerX() + 4 < x) == right) {
+                Thread.sleep(5);
+            }
+            display().keyReleased(right ? KEY_6 : KEY_4);
+            Thread.sleep(150);
+        }
+    }
+
+    static int playerX() throws Exception {
+        return (Integer) get("playerX");
+    }
+
     static int state() throws Exception {
         return (Integer) get("gameState");
     }
 
-    static void waitForState(final int state, long millis) throws Exception {
-        waitFor("state " + state, millis, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return state() == state;
-            }
-        });
+    static void waitForState(int state, long millis) throws Exception {
+        waitFor("state " + state, millis, () -> state() == state);
     }
 
     static void waitFor(String what, long millis, Callable<Boolean> condition) throws Exception {
@@ -78,7 +142,7 @@ final class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (state " + state() + ")");
             }
-            Thread.sleep(20);
+            Thread.sleep(10);
         }
     }
 
@@ -102,6 +166,14 @@ final class Phone {
         return ((Player) get("midiPlayer")).getState();
     }
 
+    /** The colour of a pixel of the phone's screen, as last painted. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
     /** The save record of store "JXYX" as its three ints, or null when there is none. */
     static int[] savedRecord() throws Exception {
         RecordStore store = RecordStore.openRecordStore("JXYX", true);
@@ -109,7 +181,7 @@ final class Phone {
             if (store.getNumRecords() == 0) {
                 return null;
             }
-            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             return new int[] {in.readInt(), in.readInt(), in.readInt()};
         } finally {
             store.closeRecordStore();
