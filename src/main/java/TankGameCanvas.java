@@ -1947,6 +1947,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                         paused = false;
                     }
                     sessionActive = false;
+                    stage = 0;
                     setState(2);
                     break;
                 case 10:
@@ -2095,6 +2096,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                         paused = false;
                     }
                     sessionActive = false;
+                    stage = 0;
                     setState(2);
                     break;
                 case 22:
