@@ -110,6 +110,44 @@ final class Phone {
         return slot[0];
     }
 
+    /** Waits for a falling pickup of the kind and returns its slot. */
+    static int waitForPickup(int kind) throws Exception {
+        int[] slot = {-1};
+        waitFor("a pickup of kind " + kind, 10000, () -> {
+            for (int i = 0; i < 20; i++) {
+                if (flags("pickupActive")[i] && ints("dropType")[i] == kind) {
+                    slot[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return slot[0];
+    }
+
+    /** Drives the tank onto the falling pickup in the slot until it is picked up. */
+    static void collect(int slot) throws Exception {
+        steerUnder(ints("pickupX")[slot] + 6);
+        long end = System.currentTimeMillis() + 10000;
+        while (flags("pickupActive")[slot] && System.currentTimeMillis() < end) {
+            hold(ints("pickupY")[slot] < (Integer) get("playerY") ? KEY_2 : KEY_8, 100);
+        }
+        if (flags("pickupActive")[slot]) {
+            throw new AssertionError("the pickup was never picked up");
+        }
+    }
+
+    /** From play, through the in-game menu, back to the title. */
+    static void toMainMenu() throws Exception {
+        press(SOFT_LEFT);
+        while ((Integer) get("menuSelection") != 3) {
+            press(DOWN);
+        }
+        press(SELECT);
+        press(SOFT_LEFT);
+        waitForState(2, 5000);
+    }
+
     /** Drives the tank with 4 and 6 until its straight shots fly at x. */
     static void steerUnder(int x) throws Exception {
         for (int tries = 0; tries < 10 && Math.abs(playerX() + 4 - x) > 6; tries++) {
@@ -172,6 +210,15 @@ final class Phone {
         Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
+    }
+
+    /** How many 4-pixel HUD bar segments (fill.png) stand in the row, from x 34. */
+    static int hudBars(int y) {
+        int bars = 0;
+        while (bars < 20 && pixel(35 + 4 * bars, y) == 0x00c800) {
+            bars++;
+        }
+        return bars;
     }
 
     /** The save record of store "JXYX" as its three ints, or null when there is none. */
