@@ -49,10 +49,7 @@ final class Phone {
 
     /** Holds the key across a few ticks, then lets it go. */
     static void press(int key) throws InterruptedException {
-        display().keyPressed(key);
-        Thread.sleep(250);
-        display().keyReleased(key);
-        Thread.sleep(150);
+        hold(key, 250);
     }
 
     /** Holds the key for the given time. */
@@ -97,10 +94,24 @@ final class Phone {
 
     /** Waits for a live enemy of the type and returns its slot. */
     static int waitForEnemy(int type) throws Exception {
+        return waitForSlot("an enemy of type " + type, i -> ints("enemyType")[i] == type && flags("enemyActive")[i]);
+    }
+
+    /** Waits for a falling pickup of the kind and returns its slot. */
+    static int waitForPickup(int kind) throws Exception {
+        return waitForSlot("a pickup of kind " + kind, i -> flags("pickupActive")[i] && ints("dropType")[i] == kind);
+    }
+
+    private interface SlotTest {
+        boolean holds(int slot) throws Exception;
+    }
+
+    /** Waits for the first of the 20 enemy slots that passes the test and returns it. */
+    private static int waitForSlot(String what, SlotTest test) throws Exception {
         int[] slot = {-1};
-        waitFor("an enemy of type " + type, 10000, () -> {
+        waitFor(what, 10000, () -> {
             for (int i = 0; i < 20; i++) {
-                if (ints("enemyType")[i] == type && flags("enemyActive")[i]) {
+                if (test.holds(i)) {
                     slot[0] = i;
                     return true;
                 }
@@ -110,19 +121,13 @@ final class Phone {
         return slot[0];
     }
 
-    /** Waits for a falling pickup of the kind and returns its slot. */
-    static int waitForPickup(int kind) throws Exception {
-        int[] slot = {-1};
-        waitFor("a pickup of kind " + kind, 10000, () -> {
-            for (int i = 0; i < 20; i++) {
-                if (flags("pickupActive")[i] && ints("dropType")[i] == kind) {
-                    slot[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return slot[0];
+    /** Meets the shield drop at x 30 high up, above the stage's opening bombs, and waits for the shield. */
+    static void takeShield() throws Exception {
+        set("playerY", 60);
+        steerUnder(50);
+        // Shortens the wait for the drop to scroll down to the tank.
+        set("dropY", 30);
+        waitFor("the shield", 5000, () -> (Boolean) get("shielded"));
     }
 
     /** Drives the tank onto the falling pickup in the slot until it is picked up. */

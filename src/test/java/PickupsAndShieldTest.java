@@ -22,10 +22,7 @@ public class PickupsAndShieldTest {
         Phone.collect(weaponCarrier);
         assertEquals(2, Phone.get("weaponLevel"));
 
-        // The shield drop sits at x 30; the wait for it to scroll down is shortened.
-        Phone.steerUnder(50);
-        Phone.set("dropY", (Integer) Phone.get("playerY") - 30);
-        Phone.waitFor("the shield", 5000, () -> (Boolean) Phone.get("shielded"));
+        Phone.takeShield();
         assertEquals(10, Phone.get("armorHp"));
         Phone.waitFor("the HUD to show the armour", 2000, () -> Phone.hudBars(240 - 8) == 10);
         assertTrue((Boolean) Phone.get("shielded"));

@@ -98,11 +98,7 @@ public class RulesTest {
         assertEquals("blinking after a hit protects", lives - 1, Phone.get("lives"));
         Phone.waitFor("the hit after blinking", 3000, () -> (Integer) Phone.get("lives") == lives - 2);
 
-        // The shield drop at x 30 is met high up, above the bombs of the stage's opening.
-        Phone.set("playerY", 60);
-        Phone.steerUnder(50);
-        Phone.set("dropY", 30);
-        Phone.waitFor("the shield", 5000, () -> (Boolean) Phone.get("shielded"));
+        Phone.takeShield();
         Phone.waitFor("no blinking", 3000, () -> (Integer) Phone.get("blinkTimer") == 0);
         shoot();
         Phone.waitFor("the shielded hit", 2000, () -> (Integer) Phone.get("armorHp") == 9);
