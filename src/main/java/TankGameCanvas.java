@@ -936,6 +936,8 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                 input.close();
                 recordInput.close();
                 System.gc();
+            } else {
+                store.closeRecordStore();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1750,7 +1752,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
     private void fireShot(int type, int dx, int dy, int x, int y) {
         for (int slot = 0; slot < 20; slot++) {
             if (!playerShotActive[slot]) {
-                maxStage = shotType[type] + 1;
+                maxStage = weaponLevel - 1;
                 playerShotActive[slot] = true;
                 shotType[slot] = type;
                 shotX[slot] = x;
@@ -1796,7 +1798,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
         for (int slot = 0; slot < 20; slot++) {
             // A slot whose enemy died but whose dropped pickup is still falling stays reserved.
             // Pickups share the enemy's slot index and dropType.
-            if (enemyType[slot] == 0 && dropType[slot] == 0) {
+            if (enemyType[slot] == 0 && !pickupActive[slot]) {
                 enemyTimerB[slot] = 0;
                 enemyType[slot] = type;
                 enemyActive[slot] = true;
@@ -2526,8 +2528,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
             enemyType[i] = 0;
             enemyActive[i] = false;
             enemyHitFlash[i] = 0;
-            // Pending pickups are cleared, but their dropType slots are not. spawnEnemy() skips
-            // any slot whose dropType is not 0.
+            // Pending pickups are cleared, which frees their slots for spawnEnemy().
             pickupActive[i] = false;
             itemType[i] = 0;
             itemActive[i] = false;

@@ -16,6 +16,7 @@ public class ContinueTest {
         Phone.newGame();
         Phone.beatBoss();
         Phone.waitForState(15, 3000);
+        int weaponLevel = (Integer) Phone.get("weaponLevel");
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForState(8, 10000);
         int[] saved = Phone.savedRecord();
@@ -27,6 +28,6 @@ public class ContinueTest {
         Phone.waitForState(8, 10000);
         assertEquals(saved[0] + 1, Phone.get("stage"));
         assertEquals(saved[1], Phone.get("score"));
-        assertEquals(saved[2] + 1, Phone.get("weaponLevel"));
+        assertEquals(weaponLevel, Phone.get("weaponLevel"));
     }
 }

@@ -83,13 +83,18 @@ final class Phone {
      */
     static void beatBoss() throws Exception {
         int stage = (Integer) get("stage");
-        set("waveTimer", 1000);
-        set("scriptStep", BOSS_STEP[stage]);
-        set("waveTimer", 1);
+        playStep(BOSS_STEP[stage]);
         int boss = waitForEnemy(BOSS_TYPE[stage]);
         ints("enemyHp")[boss] = 2;
         steerUnder(ints("enemyX")[boss]);
         waitFor("the boss to fall", 10000, () -> state() != 8);
+    }
+
+    /** Jumps the stage's enemy script to the step, which is played on the next tick. */
+    static void playStep(int step) throws Exception {
+        set("waveTimer", 1000);
+        set("scriptStep", step);
+        set("waveTimer", 1);
     }
 
     /** Waits for a live enemy of the type and returns its slot. */

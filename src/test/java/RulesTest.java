@@ -116,6 +116,28 @@ public class RulesTest {
     }
 
     @Test
+    public void c2_anEnemyThatLeavesWithItsDropGivesUpItsSlot() throws Exception {
+        quiet();
+        Phone.waitFor("an empty field", 15000, () -> {
+            for (int type : Phone.ints("enemyType")) {
+                if (type != 0) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        // Step 4 sends the pair of type 1 enemies that carry pickups.
+        Phone.playStep(4);
+        int carrier = Phone.waitForEnemy(1);
+        assertEquals(1, Phone.ints("dropType")[carrier]);
+        Phone.ints("enemyY")[carrier] = 241;
+        Phone.waitFor("the carrier to leave", 2000, () -> Phone.ints("enemyType")[carrier] == 0);
+        // Step 12 sends one type 1 enemy, into the first free slot.
+        Phone.playStep(12);
+        Phone.waitFor("the next enemy in the freed slot", 3000, () -> Phone.ints("enemyType")[carrier] == 1);
+    }
+
+    @Test
     public void d_textWrapsAtNewlinesAndAtTheWidth() throws Exception {
         Method wrap = Phone.start().getClass().getDeclaredMethod("wrapText", String.class, int.class, Font.class, char.class);
         wrap.setAccessible(true);
