@@ -45,7 +45,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
     private boolean levelStarted;
     private boolean enemyAbove;
     private boolean shielded;
-    private int tankType;
+    private int aimDirection;
     private boolean blockedLeft;
     private boolean blockedRight;
     private boolean blockedUp;
@@ -83,7 +83,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
     private int[] shotFrame = new int[20];
     private int[] shotTimer = new int[20];
     private boolean bossKilled;
-    private Image[] tankSprites = new Image[3];
+    private Image[] lifeIconFrames = new Image[3];
     private int[] stageStep = new int[20];
     private int respawnTimer = 0;
     private Image menuFontImage;
@@ -97,7 +97,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
     private InputStream midiStream;
     private static Player midiPlayer;
     private boolean soundEnabled;
-    private boolean levelComplete = false;
+    private boolean lastLifeLost = false;
     private boolean hintActive = true;
     private int[] frameCountA = new int[20];
     private int[] frameCountB = new int[20];
@@ -105,7 +105,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
     private int[] frameCountD = new int[20];
     private int[] frameCountE = new int[20];
     private int[] frameCountF = new int[20];
-    private Image[] enemyBigFrames = new Image[7];
+    private Image[] bigExplosionFrames = new Image[7];
     private int weaponLevel = 1;
     private int[] scrollOffsets = new int[10];
     private MainMidlet midlet;
@@ -223,7 +223,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
     private static boolean bossKillFlag;
     private static boolean gameOver;
     private static int scriptStep;
-    private static int scriptStepB;
+    private static int obstacleScriptStep;
     private static int stageBannerTimer;
     private static int gameOverTimer;
     private static int helpPageCounter;
@@ -238,13 +238,13 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
     private Image menuBackImage;
     private Image continueImage;
     /**
-     * Saved as the third int of the progress record. continueGame() turns it into weaponLevel as
-     * maxStage + 1.
+     * weaponLevel - 1, kept by fireShot() and saved as the third int of the progress record.
+     * continueGame() turns it back into weaponLevel as weaponIndex + 1.
      */
-    private static int maxStage;
+    private static int weaponIndex;
     private static boolean noSaveFound;
     private boolean exitRequested;
-    private String[] menuItems;
+    private String[] textLines;
     /**
      * Top Y of the first text line in the help and about screens. 26 is the top limit: scrolling
      * up never goes past it.
@@ -291,7 +291,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
         bossKillFlag = false;
         gameOver = false;
         scriptStep = 0;
-        scriptStepB = 0;
+        obstacleScriptStep = 0;
         stageBannerTimer = 0;
         gameOverTimer = 0;
         helpPageCounter = 0;
@@ -333,7 +333,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
         } else {
             this.soundEnabled = false;
         }
-        // Loads stage, score and maxStage from the record store into the static fields. Continue
+        // Loads stage, score and weaponIndex from the record store into the static fields. Continue
         // reads them from there.
         loadProgress();
     }
@@ -713,21 +713,21 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                     if ((blinkTimer & 1) == 0) {
                         animCounters[5]++;
                         if (animCounters[5] < 3) {
-                            graphics.drawImage(tankSprites[0], 0, 0, 0);
+                            graphics.drawImage(lifeIconFrames[0], 0, 0, 0);
                         } else if (animCounters[5] < 6) {
-                            graphics.drawImage(tankSprites[1], 0, 0, 0);
+                            graphics.drawImage(lifeIconFrames[1], 0, 0, 0);
                         } else {
-                            graphics.drawImage(tankSprites[0], 0, 0, 0);
+                            graphics.drawImage(lifeIconFrames[0], 0, 0, 0);
                             animCounters[5] = 0;
                         }
                     } else {
                         animCounters[5]++;
                         if (animCounters[5] < 3) {
-                            graphics.drawImage(tankSprites[1], 0, 0, 0);
+                            graphics.drawImage(lifeIconFrames[1], 0, 0, 0);
                         } else if (animCounters[5] < 6) {
-                            graphics.drawImage(tankSprites[2], 0, 0, 0);
+                            graphics.drawImage(lifeIconFrames[2], 0, 0, 0);
                         } else {
-                            graphics.drawImage(tankSprites[1], 0, 0, 0);
+                            graphics.drawImage(lifeIconFrames[1], 0, 0, 0);
                             animCounters[5] = 0;
                         }
                     }
@@ -915,7 +915,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     /**
-     * Reads the single progress record from the store named "JXYX": stage, score and maxStage as
+     * Reads the single progress record from the store named "JXYX": stage, score and weaponIndex as
      * three big-endian ints. The read order must match the write order in the save under state 15.
      * If the store is empty or the read fails, the fields keep their current values.
      */
@@ -932,7 +932,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                 DataInputStream input = new DataInputStream(recordInput);
                 stage = input.readInt();
                 score = input.readInt();
-                maxStage = input.readInt();
+                weaponIndex = input.readInt();
                 input.close();
                 recordInput.close();
                 System.gc();
@@ -942,7 +942,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
         } catch (Exception e) {
             e.printStackTrace();
         }
-        System.out.println("<-----load----->" + stage + ",," + score + ",," + maxStage);
+        System.out.println("<-----load----->" + stage + ",," + score + ",," + weaponIndex);
     }
 
     /**
@@ -998,9 +998,9 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                                             if (digitsImage == null) {
                                                 digitsImage = Image.createImage("/number.png");
                                             }
-                                            for (int i = 0; i < tankSprites.length; i++) {
-                                                if (tankSprites[i] == null) {
-                                                    tankSprites[i] = Image.createImage("/lifeicon" + i + ".png");
+                                            for (int i = 0; i < lifeIconFrames.length; i++) {
+                                                if (lifeIconFrames[i] == null) {
+                                                    lifeIconFrames[i] = Image.createImage("/lifeicon" + i + ".png");
                                                 }
                                             }
                                             if (fillBar == null) {
@@ -1052,8 +1052,8 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                                                     enemyFramesF[i] = Image.createImage("/z5" + i + ".png");
                                                 }
                                             }
-                                            for (int i = 0; i < enemyBigFrames.length; i++) {
-                                                enemyBigFrames[i] = Image.createImage("/eb" + i + ".png");
+                                            for (int i = 0; i < bigExplosionFrames.length; i++) {
+                                                bigExplosionFrames[i] = Image.createImage("/eb" + i + ".png");
                                             }
                                             arrowImage = Image.createImage("/arrow.png");
                                             // Leaves loading after the first pass through this
@@ -1277,7 +1277,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                                             }
                                         } else {
                                             gameOver = true;
-                                            levelComplete = true;
+                                            lastLifeLost = true;
                                         }
                                     }
                                     if (hitCooldown > 0) {
@@ -1308,9 +1308,9 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                                     blockedRight = false;
                                     // Automatic fire. A volley goes out whenever shootCooldown
                                     // reaches zero. The horizontal speed follows the held
-                                    // direction key, or else tankType, which is set by keys 1 and
-                                    // 3 and cleared by the fire key. Cooldowns: 3 ticks at level
-                                    // 1, 4 at levels 2 to 4, 5 while shielded.
+                                    // direction key, or else aimDirection, which is set by keys 1
+                                    // and 3 and cleared by the fire key. Cooldowns: 3 ticks at
+                                    // level 1, 4 at levels 2 to 4, 5 while shielded.
                                     if (lives > 0) {
                                         if (playerAlive && --shootCooldown <= 0) {
                                             if (!shielded) {
@@ -1322,9 +1322,9 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                                                         fireShot(0, 5, -8, playerX + 7, playerY - 4);
                                                     } else if (moveLeftKeyPressed) {
                                                         fireShot(0, -5, -8, playerX - 7, playerY - 4);
-                                                    } else if (tankType == 2) {
+                                                    } else if (aimDirection == 2) {
                                                         fireShot(0, 5, -8, playerX, playerY - 4);
-                                                    } else if (tankType == 1) {
+                                                    } else if (aimDirection == 1) {
                                                         fireShot(0, -5, -8, playerX, playerY - 4);
                                                     } else {
                                                         fireShot(0, 0, -8, playerX + 4, playerY);
@@ -1335,9 +1335,9 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                                                         fireShot(1, 5, -8, playerX + 7, playerY - 4);
                                                     } else if (moveLeftKeyPressed) {
                                                         fireShot(1, -5, -8, playerX - 7, playerY - 4);
-                                                    } else if (tankType == 2) {
+                                                    } else if (aimDirection == 2) {
                                                         fireShot(1, 5, -8, playerX, playerY - 4);
-                                                    } else if (tankType == 1) {
+                                                    } else if (aimDirection == 1) {
                                                         fireShot(1, -5, -8, playerX, playerY - 4);
                                                     } else {
                                                         fireShot(1, 0, -8, playerX + 4, playerY);
@@ -1352,11 +1352,11 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                                                         fireShot(0, -3, -8, playerX + 4, playerY);
                                                         fireShot(0, -5, -8, playerX + 4, playerY);
                                                         fireShot(0, -7, -8, playerX + 4, playerY);
-                                                    } else if (tankType == 2) {
+                                                    } else if (aimDirection == 2) {
                                                         fireShot(0, 3, -8, playerX + 4, playerY);
                                                         fireShot(0, 5, -8, playerX + 3, playerY);
                                                         fireShot(0, 7, -8, playerX + 2, playerY);
-                                                    } else if (tankType == 1) {
+                                                    } else if (aimDirection == 1) {
                                                         fireShot(0, -3, -8, playerX + 4, playerY);
                                                         fireShot(0, -5, -8, playerX + 4, playerY);
                                                         fireShot(0, -7, -8, playerX + 4, playerY);
@@ -1375,11 +1375,11 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                                                         fireShot(1, -3, -8, playerX + 4, playerY);
                                                         fireShot(1, -5, -8, playerX + 4, playerY);
                                                         fireShot(1, -7, -8, playerX + 4, playerY);
-                                                    } else if (tankType == 2) {
+                                                    } else if (aimDirection == 2) {
                                                         fireShot(1, 3, -8, playerX + 4, playerY);
                                                         fireShot(1, 5, -8, playerX + 3, playerY);
                                                         fireShot(1, 7, -8, playerX + 2, playerY);
-                                                    } else if (tankType == 1) {
+                                                    } else if (aimDirection == 1) {
                                                         fireShot(1, -3, -8, playerX + 4, playerY);
                                                         fireShot(1, -5, -8, playerX + 4, playerY);
                                                         fireShot(1, -7, -8, playerX + 4, playerY);
@@ -1397,9 +1397,9 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                                                     fireShot(4, 6, -8, playerX + 5, playerY + 3);
                                                 } else if (moveLeftKeyPressed) {
                                                     fireShot(4, -5, -8, playerX - 4, playerY + 3);
-                                                } else if (tankType == 2) {
+                                                } else if (aimDirection == 2) {
                                                     fireShot(4, 6, -8, playerX + 5, playerY + 3);
-                                                } else if (tankType == 1) {
+                                                } else if (aimDirection == 1) {
                                                     fireShot(4, -5, -8, playerX - 4, playerY + 3);
                                                 } else {
                                                     fireShot(4, 0, -8, playerX - 1, playerY);
@@ -1654,7 +1654,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
         }
         // Like the enemy script, this needs a stage of 1 to 3. Otherwise script is null and this
         // throws.
-        int step = script[scriptStepB];
+        int step = script[obstacleScriptStep];
         switch (step) {
             case 1:
                 addItem(9, 1, -35);
@@ -1704,11 +1704,11 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                 break;
         }
         if (gameState == 8) {
-            scriptStepB++;
+            obstacleScriptStep++;
         }
         // 77 loops the obstacle script back to its start
-        if (script[scriptStepB] == 77) {
-            scriptStepB = 1;
+        if (script[obstacleScriptStep] == 77) {
+            obstacleScriptStep = 1;
         }
     }
 
@@ -1752,7 +1752,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
     private void fireShot(int type, int dx, int dy, int x, int y) {
         for (int slot = 0; slot < 20; slot++) {
             if (!playerShotActive[slot]) {
-                maxStage = weaponLevel - 1;
+                weaponIndex = weaponLevel - 1;
                 playerShotActive[slot] = true;
                 shotType[slot] = type;
                 shotX[slot] = x;
@@ -1895,12 +1895,12 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                         case 1:
                             // The help text is wrapped to 35 pixels narrower than the screen and
                             // the scroll position reset before showing it.
-                            menuItems = wrapText(controlsHelp, screenWidth - 35, textFont, '\n');
+                            textLines = wrapText(controlsHelp, screenWidth - 35, textFont, '\n');
                             textScrollY = 26;
                             setState(10);
                             break;
                         case 2:
-                            menuItems = wrapText(aboutText, screenWidth - 35, textFont, '\n');
+                            textLines = wrapText(aboutText, screenWidth - 35, textFont, '\n');
                             textScrollY = 26;
                             setState(5);
                             break;
@@ -1962,8 +1962,8 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                 case 14:
                     setState(2);
                     break;
-                // "Next stage" chosen after a boss. This saves progress (stage, score, maxStage as
-                // three ints in record 1 of the "JXYX" store), then either goes to state 13 after
+                // "Next stage" chosen after a boss. This saves progress (stage, score, weaponIndex
+                // as three ints in record 1 of the "JXYX" store), then either goes to state 13 after
                 // stage 5 or loads the next stage. The write order must match loadProgress().
                 case 15: {
                     String s = "JXYX";
@@ -1972,7 +1972,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                         DataOutputStream output = new DataOutputStream(recordOutput);
                         output.writeInt(stage);
                         output.writeInt(score);
-                        output.writeInt(maxStage);
+                        output.writeInt(weaponIndex);
                         byte[] record = recordOutput.toByteArray();
                         output.close();
                         recordOutput.close();
@@ -1989,7 +1989,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                     } catch (Exception ex) {
                     }
                     // Runs even if the save failed, since that exception was swallowed.
-                    System.out.println("<-----save----->" + stage + ",," + score + ",," + maxStage);
+                    System.out.println("<-----save----->" + stage + ",," + score + ",," + weaponIndex);
                     if (stage >= 5) {
                         setState(13);
                         break;
@@ -2048,12 +2048,12 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                             setState(7);
                             break;
                         case 1:
-                            menuItems = wrapText(controlsHelp, screenWidth - 35, textFont, '\n');
+                            textLines = wrapText(controlsHelp, screenWidth - 35, textFont, '\n');
                             textScrollY = 26;
                             setState(10);
                             break;
                         case 2:
-                            menuItems = wrapText(aboutText, screenWidth - 35, textFont, '\n');
+                            textLines = wrapText(aboutText, screenWidth - 35, textFont, '\n');
                             textScrollY = 26;
                             setState(5);
                             break;
@@ -2090,7 +2090,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                 // The fire key in play only re-centres the aim; shooting itself is automatic.
                 case 8:
                     if (playerAlive) {
-                        tankType = 0;
+                        aimDirection = 0;
                     }
                     break;
                 case 9:
@@ -2167,7 +2167,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                     // Scrolling down stops once the last line reaches the bottom. Example: 20
                     // lines with lineHeight 15 and screenHeight 240 gives a limit of -(20 - 15) *
                     // 15 = -75.
-                    if (textScrollY > -(menuItems.length - (screenHeight / lineHeight - 1)) * lineHeight) {
+                    if (textScrollY > -(textLines.length - (screenHeight / lineHeight - 1)) * lineHeight) {
                         textScrollY -= lineHeight;
                     }
                     break;
@@ -2455,7 +2455,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
         weaponLevel = 1;
         stageStep[0] = 0;
         hintActive = true;
-        levelComplete = false;
+        lastLifeLost = false;
         resetRound();
     }
 
@@ -2471,11 +2471,11 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
             return;
         }
         stage++;
-        weaponLevel = maxStage + 1;
+        weaponLevel = weaponIndex + 1;
         bossKilled = false;
         stageStep[0] = 0;
         hintActive = true;
-        levelComplete = false;
+        lastLifeLost = false;
         resetRound();
         setState(7);
     }
@@ -2491,7 +2491,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
         armorHp = 10;
         levelStarted = false;
         enemyAbove = true;
-        tankType = 0;
+        aimDirection = 0;
         lives = 10;
         respawnTimer = 0;
         gameOver = false;
@@ -2510,7 +2510,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
             itemHit[i] = false;
         }
         scriptStep = 0;
-        scriptStepB = 0;
+        obstacleScriptStep = 0;
         bossDeathTimer = 0;
         shootCooldown = 0;
         stageBannerTimer = 20;
@@ -2748,7 +2748,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                     break;
                 }
                 if (menuSelection == 2) {
-                    menuItems = wrapText(controlsHelp, screenWidth - 55, textFont, '\n');
+                    textLines = wrapText(controlsHelp, screenWidth - 55, textFont, '\n');
                     textScrollY = 26;
                     gameState = 77;
                     break;
@@ -2824,7 +2824,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                 // key 9, 2 clears 8, 3 clears 7 and 4 clears 6. Releasing the first key of a pair
                 // therefore does not revive the other.
                 keyFlags = (keyFlags | 131072) & -33554433;
-                tankType = 1;
+                aimDirection = 1;
                 return;
             case 50:
                 keyFlags = (keyFlags | 262144) & -16777217;
@@ -2833,7 +2833,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
             case 51:
                 keyFlags = (keyFlags | 524288) & -8388609;
                 menuCycleKey = true;
-                tankType = 2;
+                aimDirection = 2;
                 return;
             case 52:
                 keyFlags = (keyFlags | 1048576) & -4194305;
@@ -3051,7 +3051,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                         animCounters[1] = 0;
                         return;
                     }
-                    if (tankType == 0) {
+                    if (aimDirection == 0) {
                         animCounters[0]++;
                         if (animCounters[0] < 4) {
                             graphics.drawImage(playerFrames[0], playerX, playerY, 3);
@@ -3069,7 +3069,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                         animCounters[0] = 0;
                         return;
                     }
-                    if (tankType == 1) {
+                    if (aimDirection == 1) {
                         animCounters[1]++;
                         if (animCounters[1] < 4) {
                             graphics.drawImage(playerFrames[3], playerX, playerY, 3);
@@ -3083,7 +3083,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                         animCounters[1] = 0;
                         return;
                     }
-                    if (tankType == 2) {
+                    if (aimDirection == 2) {
                         animCounters[2]++;
                         if (animCounters[2] < 4) {
                             drawSprite(graphics, playerFrames[3], playerX, playerY, 3);
@@ -3104,22 +3104,22 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                     }
                     respawnTimer++;
                     if (respawnTimer < 5) {
-                        graphics.drawImage(enemyBigFrames[0], playerX, playerY, 3);
+                        graphics.drawImage(bigExplosionFrames[0], playerX, playerY, 3);
                         return;
                     }
                     if (respawnTimer < 9) {
-                        graphics.drawImage(enemyBigFrames[1], playerX, playerY, 3);
+                        graphics.drawImage(bigExplosionFrames[1], playerX, playerY, 3);
                         return;
                     }
                     if (respawnTimer < 10) {
-                        graphics.drawImage(enemyBigFrames[1], playerX, playerY, 3);
+                        graphics.drawImage(bigExplosionFrames[1], playerX, playerY, 3);
                         respawnTimer = 0;
                         shielded = false;
                         return;
                     }
                 }
             }
-        } else if (!shielded && !levelComplete && hintActive) {
+        } else if (!shielded && !lastLifeLost && hintActive) {
             respawnTimer++;
             if (respawnTimer < 30 && respawnTimer % 2 == 0) {
                 graphics.drawImage(playerFrames[5], playerX, playerY + 10, 3);
@@ -3450,49 +3450,49 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
             case 13:
             case 14:
                 if (flash < 3) {
-                    graphics.drawImage(enemyBigFrames[0], x, y, 3);
+                    graphics.drawImage(bigExplosionFrames[0], x, y, 3);
                 } else if (flash < 5) {
-                    graphics.drawImage(enemyBigFrames[1], x, y, 3);
+                    graphics.drawImage(bigExplosionFrames[1], x, y, 3);
                 } else if (flash < 7) {
-                    graphics.drawImage(enemyBigFrames[2], x, y, 3);
+                    graphics.drawImage(bigExplosionFrames[2], x, y, 3);
                 } else if (flash < 9) {
-                    graphics.drawImage(enemyBigFrames[3], x, y, 3);
+                    graphics.drawImage(bigExplosionFrames[3], x, y, 3);
                 } else if (flash < 11) {
-                    graphics.drawImage(enemyBigFrames[4], x, y, 3);
+                    graphics.drawImage(bigExplosionFrames[4], x, y, 3);
                 } else if (flash < 13) {
-                    graphics.drawImage(enemyBigFrames[5], x, y, 3);
+                    graphics.drawImage(bigExplosionFrames[5], x, y, 3);
                 } else if (flash < 15) {
-                    graphics.drawImage(enemyBigFrames[6], x, y, 3);
+                    graphics.drawImage(bigExplosionFrames[6], x, y, 3);
                 }
                 if (flash < 3) {
-                    graphics.drawImage(enemyBigFrames[0], x + 20, y + 10, 3);
+                    graphics.drawImage(bigExplosionFrames[0], x + 20, y + 10, 3);
                 } else if (flash < 5) {
-                    graphics.drawImage(enemyBigFrames[1], x + 20, y + 10, 3);
+                    graphics.drawImage(bigExplosionFrames[1], x + 20, y + 10, 3);
                 } else if (flash < 7) {
-                    graphics.drawImage(enemyBigFrames[2], x + 20, y + 10, 3);
+                    graphics.drawImage(bigExplosionFrames[2], x + 20, y + 10, 3);
                 } else if (flash < 9) {
-                    graphics.drawImage(enemyBigFrames[3], x + 20, y + 10, 3);
+                    graphics.drawImage(bigExplosionFrames[3], x + 20, y + 10, 3);
                 } else if (flash < 11) {
-                    graphics.drawImage(enemyBigFrames[4], x + 20, y + 10, 3);
+                    graphics.drawImage(bigExplosionFrames[4], x + 20, y + 10, 3);
                 } else if (flash < 13) {
-                    graphics.drawImage(enemyBigFrames[5], x + 20, y + 10, 3);
+                    graphics.drawImage(bigExplosionFrames[5], x + 20, y + 10, 3);
                 } else if (flash < 15) {
-                    graphics.drawImage(enemyBigFrames[6], x + 20, y + 10, 3);
+                    graphics.drawImage(bigExplosionFrames[6], x + 20, y + 10, 3);
                 }
                 if (flash < 3) {
-                    graphics.drawImage(enemyBigFrames[0], x - 20, y + 30, 3);
+                    graphics.drawImage(bigExplosionFrames[0], x - 20, y + 30, 3);
                 } else if (flash < 5) {
-                    graphics.drawImage(enemyBigFrames[1], x - 20, y + 30, 3);
+                    graphics.drawImage(bigExplosionFrames[1], x - 20, y + 30, 3);
                 } else if (flash < 7) {
-                    graphics.drawImage(enemyBigFrames[2], x - 20, y + 30, 3);
+                    graphics.drawImage(bigExplosionFrames[2], x - 20, y + 30, 3);
                 } else if (flash < 9) {
-                    graphics.drawImage(enemyBigFrames[3], x - 20, y + 30, 3);
+                    graphics.drawImage(bigExplosionFrames[3], x - 20, y + 30, 3);
                 } else if (flash < 11) {
-                    graphics.drawImage(enemyBigFrames[4], x - 20, y + 30, 3);
+                    graphics.drawImage(bigExplosionFrames[4], x - 20, y + 30, 3);
                 } else if (flash < 13) {
-                    graphics.drawImage(enemyBigFrames[5], x - 20, y + 30, 3);
+                    graphics.drawImage(bigExplosionFrames[5], x - 20, y + 30, 3);
                 } else if (flash < 15) {
-                    graphics.drawImage(enemyBigFrames[6], x - 20, y + 30, 3);
+                    graphics.drawImage(bigExplosionFrames[6], x - 20, y + 30, 3);
                 }
                 break;
             default:
@@ -3564,11 +3564,11 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                             if (itemDeathTimer[i] < 4) {
                                 // Positions use the bomb image's height, so bigBombImage must be
                                 // loaded for every stage that places type 11.
-                                graphics.drawImage(enemyBigFrames[0], itemX[i], itemY[i] + bigBombImage[0].getHeight() / 2, 3);
+                                graphics.drawImage(bigExplosionFrames[0], itemX[i], itemY[i] + bigBombImage[0].getHeight() / 2, 3);
                             } else if (itemDeathTimer[i] < 8) {
-                                graphics.drawImage(enemyBigFrames[1], itemX[i], itemY[i] + bigBombImage[0].getHeight() / 2, 3);
+                                graphics.drawImage(bigExplosionFrames[1], itemX[i], itemY[i] + bigBombImage[0].getHeight() / 2, 3);
                             } else if (itemDeathTimer[i] < 9) {
-                                graphics.drawImage(enemyBigFrames[1], itemX[i], itemY[i] + bigBombImage[0].getHeight() / 2, 3);
+                                graphics.drawImage(bigExplosionFrames[1], itemX[i], itemY[i] + bigBombImage[0].getHeight() / 2, 3);
                                 itemDeathTimer[i] = 0;
                                 itemType[i] = 0;
                                 itemActive[i] = false;
@@ -4653,7 +4653,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     /**
-     * Draws the about text. menuItems must have been filled by wrapText() before this state is
+     * Draws the about text. textLines must have been filled by wrapText() before this state is
      * entered. The text is clipped to the band between the title and the back label, and shifted
      * by textScrollY.
      */
@@ -4666,8 +4666,8 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
         g.drawString("Об игре", screenWidth >> 1, 1, 17);
         g.setClip(0, 26, screenWidth, screenHeight - 26 - lineHeight - 4);
         g.setColor(16777215);
-        for (int i = 0; i < menuItems.length; i++) {
-            g.drawString(menuItems[i], screenWidth >> 1, textScrollY + i * lineHeight, 17);
+        for (int i = 0; i < textLines.length; i++) {
+            g.drawString(textLines[i], screenWidth >> 1, textScrollY + i * lineHeight, 17);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawString("Назад", screenWidth - 2, screenHeight - 2, 40);
@@ -4686,8 +4686,8 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
         g.drawString("Помощь", screenWidth >> 1, 1, 17);
         g.setClip(0, 26, screenWidth, screenHeight - 26 - lineHeight - 4);
         g.setColor(16777215);
-        for (int i = 0; i < menuItems.length; i++) {
-            g.drawString(menuItems[i], screenWidth >> 1, textScrollY + i * lineHeight, 17);
+        for (int i = 0; i < textLines.length; i++) {
+            g.drawString(textLines[i], screenWidth >> 1, textScrollY + i * lineHeight, 17);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawString("Назад", screenWidth - 2, screenHeight - 2, 40);

@@ -11,7 +11,7 @@ public class HelpAndAboutTest {
         Phone.press(Phone.SELECT);
         assertEquals(10, Phone.state());
         assertArrayEquals(new String[] {"[Управление]", "2 - Вперед", "4 - Влево", "6 - Вправо", "8 - Назад", "5 - Атака"},
-                (String[]) Phone.get("menuItems"));
+                (String[]) Phone.get("textLines"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.UP);
         assertEquals("the short text has nothing to scroll", 26, Phone.get("textScrollY"));
@@ -21,7 +21,7 @@ public class HelpAndAboutTest {
         Phone.selectTitleItem(2);
         Phone.press(Phone.SELECT);
         assertEquals(5, Phone.state());
-        assertEquals("Ivan Petrov & Oleg Sidorov", ((String[]) Phone.get("menuItems"))[1]);
+        assertEquals("Ivan Petrov & Oleg Sidorov", ((String[]) Phone.get("textLines"))[1]);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(2, Phone.state());
     }

@@ -19,7 +19,7 @@ public class InGameMenuTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         assertEquals("help", 77, Phone.state());
-        assertEquals("[Управление]", ((String[]) Phone.get("menuItems"))[0]);
+        assertEquals("[Управление]", ((String[]) Phone.get("textLines"))[0]);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(71, Phone.state());
 

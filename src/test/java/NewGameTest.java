@@ -45,14 +45,14 @@ public class NewGameTest {
         assertTrue("down moves down", (Integer) Phone.get("playerY") > y);
 
         Phone.press(Phone.KEY_1);
-        assertEquals("1 aims left", 1, Phone.get("tankType"));
+        assertEquals("1 aims left", 1, Phone.get("aimDirection"));
         Phone.press(Phone.KEY_3);
-        assertEquals("3 aims right", 2, Phone.get("tankType"));
+        assertEquals("3 aims right", 2, Phone.get("aimDirection"));
         Phone.press(Phone.KEY_5);
-        assertEquals("5 re-centres", 0, Phone.get("tankType"));
+        assertEquals("5 re-centres", 0, Phone.get("aimDirection"));
         Phone.press(Phone.KEY_1);
         Phone.press(Phone.SELECT);
-        assertEquals("select re-centres", 0, Phone.get("tankType"));
+        assertEquals("select re-centres", 0, Phone.get("aimDirection"));
 
         Phone.steerUnder(Phone.ints("enemyX")[enemy]);
         Phone.waitFor("a hit to score", 20000, () -> (Integer) Phone.get("score") > 0);

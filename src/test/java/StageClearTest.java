@@ -21,7 +21,7 @@ public class StageClearTest {
         int score = (Integer) Phone.get("score");
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForState(7, 3000);
-        assertArrayEquals(new int[] {2, score, (Integer) Phone.get("maxStage")}, Phone.savedRecord());
+        assertArrayEquals(new int[] {2, score, (Integer) Phone.get("weaponIndex")}, Phone.savedRecord());
         Phone.waitForState(8, 10000);
         assertEquals(3, Phone.get("stage"));
     }
