@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -28,7 +29,7 @@ import javax.microedition.rms.RecordStore;
 public final class TankGameCanvas extends Canvas implements Runnable, CommandListener {
     private String controlsHelp = "[Управление]\n2 - Вперед\n4 - Влево\n6 - Вправо\n8 - Назад\n5 - Атака";
     private String aboutText = "Перевод на русский от \nIvan Petrov & Oleg Sidorov\nРазработчик: Example Studio";
-    private Font textFont = Font.getFont(64, 0, 8);
+    private Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int titleFrame;
     private Image lifeBloodImage;
     private Image[] explosionFrames = new Image[8];
@@ -442,8 +443,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // Face 64 is proportional, style 1 is bold and size 8 is small.
-                graphics.setFont(Font.getFont(64, 1, 8));
+                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 graphics.setClip(0, 0, getWidth(), getHeight());
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -576,7 +576,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                this.textFont = Font.getFont(64, 1, 8);
+                this.textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 graphics.setFont(this.textFont);
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -2570,16 +2570,16 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
         try {
             int action = getGameAction(key);
             switch (action) {
-                case 1:
+                case UP:
                     mappedKey = -1;
                     break;
-                case 2:
+                case LEFT:
                     mappedKey = -3;
                     break;
-                case 5:
+                case RIGHT:
                     mappedKey = -4;
                     break;
-                case 6:
+                case DOWN:
                     mappedKey = -2;
                     break;
                 default:
@@ -2608,53 +2608,53 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
         // digit, even if the device also gives it a game action. Each second code in a case is an
         // alternate code for the same digit.
         switch (original) {
-            case 35:
+            case KEY_POUND:
             case 106:
-                mappedKey = 35;
+                mappedKey = KEY_POUND;
                 break;
-            case 42:
+            case KEY_STAR:
             case 117:
-                mappedKey = 42;
+                mappedKey = KEY_STAR;
                 break;
-            case 48:
+            case KEY_NUM0:
             case 109:
-                mappedKey = 48;
+                mappedKey = KEY_NUM0;
                 break;
-            case 49:
+            case KEY_NUM1:
             case 114:
-                mappedKey = 49;
+                mappedKey = KEY_NUM1;
                 break;
-            case 50:
+            case KEY_NUM2:
             case 116:
-                mappedKey = 50;
+                mappedKey = KEY_NUM2;
                 break;
-            case 51:
+            case KEY_NUM3:
             case 121:
-                mappedKey = 51;
+                mappedKey = KEY_NUM3;
                 break;
-            case 52:
+            case KEY_NUM4:
             case 102:
-                mappedKey = 52;
+                mappedKey = KEY_NUM4;
                 break;
-            case 53:
+            case KEY_NUM5:
             case 103:
-                mappedKey = 53;
+                mappedKey = KEY_NUM5;
                 break;
-            case 54:
+            case KEY_NUM6:
             case 104:
-                mappedKey = 54;
+                mappedKey = KEY_NUM6;
                 break;
-            case 55:
+            case KEY_NUM7:
             case 118:
-                mappedKey = 55;
+                mappedKey = KEY_NUM7;
                 break;
-            case 56:
+            case KEY_NUM8:
             case 98:
-                mappedKey = 56;
+                mappedKey = KEY_NUM8;
                 break;
-            case 57:
+            case KEY_NUM9:
             case 110:
-                mappedKey = 57;
+                mappedKey = KEY_NUM9;
                 break;
             default:
                 break;
@@ -2810,77 +2810,77 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
             case -6:
                 softRightPressed = true;
                 return;
-            case 35:
+            case KEY_POUND:
                 keyFlags |= 8;
                 return;
-            case 42:
+            case KEY_STAR:
                 keyFlags |= 1024;
                 return;
-            case 48:
+            case KEY_NUM0:
                 keyFlags |= 65536;
                 return;
-            case 49:
+            case KEY_NUM1:
                 // Each direction press sets its own bit and clears the opposite one: key 1 clears
                 // key 9, 2 clears 8, 3 clears 7 and 4 clears 6. Releasing the first key of a pair
                 // therefore does not revive the other.
                 keyFlags = (keyFlags | 131072) & -33554433;
                 aimDirection = 1;
                 return;
-            case 50:
+            case KEY_NUM2:
                 keyFlags = (keyFlags | 262144) & -16777217;
                 scrollUpKeyPressed = true;
                 return;
-            case 51:
+            case KEY_NUM3:
                 keyFlags = (keyFlags | 524288) & -8388609;
                 menuCycleKey = true;
                 aimDirection = 2;
                 return;
-            case 52:
+            case KEY_NUM4:
                 keyFlags = (keyFlags | 1048576) & -4194305;
                 moveLeftKeyPressed = true;
                 return;
-            case 53:
+            case KEY_NUM5:
                 keyFlags |= 2097152;
                 fireKeyPressed = true;
                 return;
-            case 54:
+            case KEY_NUM6:
                 keyFlags = (keyFlags | 4194304) & -1048577;
                 moveRightKeyPressed = true;
                 return;
-            case 55:
+            case KEY_NUM7:
                 return;
-            case 56:
+            case KEY_NUM8:
                 keyFlags = (keyFlags | 16777216) & -262145;
                 scrollDownKeyPressed = true;
                 return;
-            case 57:
+            case KEY_NUM9:
                 keyFlags = (keyFlags | 33554432) & -131073;
                 return;
             default:
-                // Unmapped codes are tried again as game actions: 1 up, 2 left, 5 right, 6 down, 8
-                // fire. If getGameAction throws, the previous gameActionCode is reused.
+                // Unmapped codes are tried again as game actions. If getGameAction throws, the
+                // previous gameActionCode is reused.
                 try {
                     gameActionCode = getGameAction(mapped);
                 } catch (Exception e) {
                 }
                 switch (gameActionCode) {
-                    case 1:
+                    case UP:
                         keyFlags = (keyFlags | 262144) & -16777217;
                         scrollUpKeyPressed = true;
                         return;
-                    case 2:
+                    case LEFT:
                         keyFlags = (keyFlags | 1048576) & -4194305;
                         moveLeftKeyPressed = true;
                         return;
-                    case 5:
+                    case RIGHT:
                         keyFlags = (keyFlags | 4194304) & -1048577;
                         moveRightKeyPressed = true;
                         return;
-                    case 6:
+                    case DOWN:
                         keyFlags = (keyFlags | 16777216) & -262145;
                         scrollDownKeyPressed = true;
                         return;
-                    case 8:
+                    case FIRE:
                         keyFlags |= 2097152;
                         fireKeyPressed = true;
                         break;
@@ -2898,43 +2898,43 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
     public final void keyReleased(int key) {
         int mapped = mapKey(key);
         switch (mapped) {
-            case 35:
+            case KEY_POUND:
                 keyFlags &= -9;
                 return;
-            case 42:
+            case KEY_STAR:
                 keyFlags &= -1025;
                 return;
-            case 48:
+            case KEY_NUM0:
                 keyFlags &= -65537;
                 return;
-            case 49:
+            case KEY_NUM1:
                 keyFlags &= -131073;
                 return;
-            case 50:
+            case KEY_NUM2:
                 keyFlags &= -262145;
                 return;
-            case 51:
+            case KEY_NUM3:
                 keyFlags &= -524289;
                 menuCycleKey = false;
                 return;
-            case 52:
+            case KEY_NUM4:
                 keyFlags &= -1048577;
                 moveLeftKeyPressed = false;
                 return;
-            case 53:
+            case KEY_NUM5:
                 keyFlags &= -2097153;
                 fireKeyPressed = false;
                 return;
-            case 54:
+            case KEY_NUM6:
                 keyFlags &= -4194305;
                 moveRightKeyPressed = false;
                 return;
-            case 55:
+            case KEY_NUM7:
                 return;
-            case 56:
+            case KEY_NUM8:
                 keyFlags &= -16777217;
                 return;
-            case 57:
+            case KEY_NUM9:
                 keyFlags &= -33554433;
                 return;
             default:
@@ -2945,21 +2945,21 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                     keyFlags = 0;
                 }
                 switch (gameActionCode) {
-                    case 1:
+                    case UP:
                         keyFlags &= -262145;
                         return;
-                    case 2:
+                    case LEFT:
                         keyFlags &= -1048577;
                         moveLeftKeyPressed = false;
                         return;
-                    case 5:
+                    case RIGHT:
                         keyFlags &= -4194305;
                         moveRightKeyPressed = false;
                         return;
-                    case 6:
+                    case DOWN:
                         keyFlags &= -16777217;
                         return;
-                    case 8:
+                    case FIRE:
                         keyFlags &= -2097153;
                         fireKeyPressed = false;
                         break;
@@ -4507,7 +4507,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
 
     // Draws the image mirrored horizontally
     private static void drawSprite(Graphics graphics, Image img, int x, int y, int anchor) {
-        graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, x, y, 3);
+        graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, x, y, 3);
     }
 
     /**
@@ -4660,7 +4660,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
     private void drawAbout(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth + 1, screenHeight + 1);
-        textFont = Font.getFont(64, 0, 8);
+        textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setColor(16777215);
         g.setFont(textFont);
         g.drawString("Об игре", screenWidth >> 1, 1, 17);
@@ -4680,7 +4680,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
     private void drawHelp(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth + 1, screenHeight + 1);
-        textFont = Font.getFont(64, 0, 8);
+        textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setColor(16777215);
         g.setFont(textFont);
         g.drawString("Помощь", screenWidth >> 1, 1, 17);
