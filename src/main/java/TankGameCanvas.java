@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -262,9 +261,6 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
     private static int pausedState;
 
     static {
-        // These local arrays are never stored anywhere, so they have no effect.
-        int[] speedsA = {50, 30};
-        int[] speedsB = {30, 50};
         gameState = 0;
         frameDelay = 100;
         stateTimer = 0;
@@ -322,18 +318,11 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
         for (int i = 0; i < 10; i++) {
             this.scrollOffsets[i] = 0;
         }
-        this.thread = null;
-        // Creates a Random and discards it, so it has no effect on the game.
-        new Random();
         this.centerX = this.screenWidth / 2;
         this.midlet = midlet;
         this.thread = new Thread(this);
         this.thread.start();
-        if (Settings.musicOn) {
-            this.soundEnabled = true;
-        } else {
-            this.soundEnabled = false;
-        }
+        this.soundEnabled = Settings.musicOn;
         // Loads stage, score and weaponIndex from the record store into the static fields. Continue
         // reads them from there.
         loadProgress();
@@ -406,7 +395,6 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                 graphics.setColor(0x808080);
                 graphics.drawRect((getWidth() - 100) / 2,
                         ((getHeight() - 48) / 2) + 48 + 10, 100, 6);
-                graphics.setColor(0xffffff);
                 graphics.setColor(0xc350);
                 // Bar fill width is ((stateTimer - 6) * 99) / 16 + 1. At stateTimer 22 it is 16 *
                 // 99 / 16 + 1 = 100. Below 6 the result is zero or negative, so nothing is drawn.
@@ -449,9 +437,8 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                 graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 graphics.drawImage(titleImage, 0, 0, 20);
                 this.titleFrame++;
-                // Both tests together reduce to titleFrame >= 8, so the counter cycles through
-                // 0..7.
-                if (this.titleFrame >= 4 && this.titleFrame >= 8) {
+                // The counter cycles through 0..7.
+                if (this.titleFrame >= 8) {
                     this.titleFrame = 0;
                 }
                 switch (menuIndex) {
@@ -747,32 +734,31 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                     }
 
                     // Six score digits cut out of the digit strip
-                    Image digits = this.digitsImage;
                     int scoreValue = score;
                     int clipX = screenWidth - 48;
                     int d1 = scoreValue / 100000 % 10;
                     graphics.setClip(clipX, 1, 8, 10);
-                    graphics.drawImage(digits, clipX - (d1 << 3), 1, 0);
+                    graphics.drawImage(digitsImage, clipX - (d1 << 3), 1, 0);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     int d2 = scoreValue / 10000 % 10;
                     graphics.setClip(clipX + 8, 1, 8, 10);
-                    graphics.drawImage(digits, clipX + 8 - (d2 << 3), 1, 0);
+                    graphics.drawImage(digitsImage, clipX + 8 - (d2 << 3), 1, 0);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     int d3 = scoreValue / 1000 % 10;
                     graphics.setClip(clipX + 16, 1, 8, 10);
-                    graphics.drawImage(digits, clipX + 16 - (d3 << 3), 1, 0);
+                    graphics.drawImage(digitsImage, clipX + 16 - (d3 << 3), 1, 0);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     int d4 = scoreValue / 100 % 10;
                     graphics.setClip(clipX + 24, 1, 8, 10);
-                    graphics.drawImage(digits, clipX + 24 - (d4 << 3), 1, 0);
+                    graphics.drawImage(digitsImage, clipX + 24 - (d4 << 3), 1, 0);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     int d5 = scoreValue / 10 % 10;
                     graphics.setClip(clipX + 32, 1, 8, 10);
-                    graphics.drawImage(digits, clipX + 32 - (d5 << 3), 1, 0);
+                    graphics.drawImage(digitsImage, clipX + 32 - (d5 << 3), 1, 0);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     int d6 = scoreValue % 10;
                     graphics.setClip(clipX + 40, 1, 8, 10);
-                    graphics.drawImage(digits, clipX + 40 - (d6 << 3), 1, 0);
+                    graphics.drawImage(digitsImage, clipX + 40 - (d6 << 3), 1, 0);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
 
                     if (gameOver) {
@@ -920,9 +906,8 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
      * If the store is empty or the read fails, the fields keep their current values.
      */
     private static void loadProgress() {
-        String s = "JXYX";
         try {
-            RecordStore store = RecordStore.openRecordStore(s, true);
+            RecordStore store = RecordStore.openRecordStore("JXYX", true);
             if (store.getNumRecords() > 0) {
                 // Record IDs in a fresh store start at 1, and the save always writes exactly one
                 // record there.
@@ -1465,8 +1450,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                                         // The script lookup needs a stage of 1 to 3. For any other
                                         // stage, script is null and this line throws; the catch
                                         // around the tick drops that tick.
-                                        int step = script[scriptStep];
-                                        switch (step) {
+                                        switch (script[scriptStep]) {
                                             // Cases spawn enemies by type at fixed offsets from
                                             // the centre line, starting just above the screen. The
                                             // fourth argument is the drop left behind (1 lives, 2
@@ -1654,8 +1638,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
         }
         // Like the enemy script, this needs a stage of 1 to 3. Otherwise script is null and this
         // throws.
-        int step = script[obstacleScriptStep];
-        switch (step) {
+        switch (script[obstacleScriptStep]) {
             case 1:
                 addItem(9, 1, -35);
                 addItem(10, 40, -35);
@@ -1807,11 +1790,9 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                 enemyHeight[slot] = heights[type];
                 enemyTimer[slot] = 0;
                 enemyShotTimer[slot] = 0;
-                enemyHp[slot] = 1;
                 enemyScore[slot] = scores[type];
                 enemyX[slot] = x;
                 enemyY[slot] = y;
-                // This overwrites the placeholder of 1 assigned a few lines above.
                 enemyHp[slot] = maxHp[type];
                 dropType[slot] = dropKind;
                 enemyHitRecently[slot] = false;
@@ -1866,7 +1847,6 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                 itemActive[slot] = true;
                 itemWidth[slot] = widths[type];
                 itemHeight[slot] = heights[type];
-                itemHp[slot] = 1;
                 itemX[slot] = x;
                 itemY[slot] = y;
                 itemHp[slot] = maxHp[type];
@@ -1966,7 +1946,6 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                 // as three ints in record 1 of the "JXYX" store), then either goes to state 13 after
                 // stage 5 or loads the next stage. The write order must match loadProgress().
                 case 15: {
-                    String s = "JXYX";
                     try {
                         ByteArrayOutputStream recordOutput = new ByteArrayOutputStream();
                         DataOutputStream output = new DataOutputStream(recordOutput);
@@ -1976,7 +1955,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                         byte[] record = recordOutput.toByteArray();
                         output.close();
                         recordOutput.close();
-                        RecordStore store = RecordStore.openRecordStore(s, true);
+                        RecordStore store = RecordStore.openRecordStore("JXYX", true);
                         // The first save adds the record, which becomes ID 1. Later saves
                         // overwrite that same record.
                         if (store.getNumRecords() <= 0) {
@@ -2284,7 +2263,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                         if ((0x40000 & keyFlags) != 0) {
                             if (!blockedUp) {
                                 steerY(-2);
-                            } else if (blockedUp) {
+                            } else {
                                 playerY += 3;
                             }
                         }
@@ -2309,7 +2288,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                         if ((0x1000000 & keyFlags) != 0) {
                             if (!blockedDown) {
                                 steerY(2);
-                            } else if (blockedDown) {
+                            } else {
                                 playerY -= 3;
                             }
                         }
@@ -2568,8 +2547,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
         mappedKey = Math.abs(key);
         int original = mappedKey;
         try {
-            int action = getGameAction(key);
-            switch (action) {
+            switch (getGameAction(key)) {
                 case UP:
                     mappedKey = -1;
                     break;
@@ -4584,7 +4562,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                 scrollStopped = true;
                 if (playerY >= itemY[i]) {
                     blockedUp = true;
-                } else if (playerY <= itemY[i]) {
+                } else {
                     blockedDown = true;
                 }
                 if (playerX > itemX[i] && playerY < screenHeight - 28) {
@@ -4609,7 +4587,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                 scrollStopped = true;
                 if (playerY >= itemY[i]) {
                     blockedUp = true;
-                } else if (playerY <= itemY[i]) {
+                } else {
                     blockedDown = true;
                 }
                 if (playerX > itemX[i]) {
