@@ -57,8 +57,8 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
     private Image[] enemyFramesD = new Image[2];
     private Image[] enemyFramesE = new Image[2];
     private Image[] enemyFramesF = new Image[3];
-    private Image[] bossImageA = new Image[1];
-    private Image[] bossImageB = new Image[1];
+    private Image[] wallImageA = new Image[1];
+    private Image[] wallImageB = new Image[1];
     private Image[] bossFrames = new Image[2];
     private Image[] mineImage = new Image[1];
     private Image[] bigBombImage = new Image[1];
@@ -1154,11 +1154,11 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                                                 if (backgrounds[1] == null) {
                                                     backgrounds[1] = Image.createImage("/bg1.png");
                                                 }
-                                                if (bossImageA[0] == null) {
-                                                    bossImageA[0] = Image.createImage("/z60.png");
+                                                if (wallImageA[0] == null) {
+                                                    wallImageA[0] = Image.createImage("/z60.png");
                                                 }
-                                                if (bossImageB[0] == null) {
-                                                    bossImageB[0] = Image.createImage("/z70.png");
+                                                if (wallImageB[0] == null) {
+                                                    wallImageB[0] = Image.createImage("/z70.png");
                                                 }
                                                 for (int i = 0; i < truckFrames.length; i++) {
                                                     if (truckFrames[i] == null) {
@@ -1199,11 +1199,11 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                                                 if (backgrounds[2] == null) {
                                                     backgrounds[2] = Image.createImage("/bg2.png");
                                                 }
-                                                if (bossImageA[0] == null) {
-                                                    bossImageA[0] = Image.createImage("/z60.png");
+                                                if (wallImageA[0] == null) {
+                                                    wallImageA[0] = Image.createImage("/z60.png");
                                                 }
-                                                if (bossImageB[0] == null) {
-                                                    bossImageB[0] = Image.createImage("/z70.png");
+                                                if (wallImageB[0] == null) {
+                                                    wallImageB[0] = Image.createImage("/z70.png");
                                                 }
                                                 for (int i = 0; i < tankFrames.length; i++) {
                                                     if (tankFrames[i] == null) {
@@ -3487,7 +3487,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
             if (itemType[i] != 0 && itemActive[i]) {
                 switch (itemType[i]) {
                     case 7:
-                        graphics.drawImage(bossImageA[0], itemX[i], itemY[i] + bossImageA[0].getHeight() / 2 - 15, 3);
+                        graphics.drawImage(wallImageA[0], itemX[i], itemY[i] + wallImageA[0].getHeight() / 2 - 15, 3);
                         if (itemHit[i]) {
                             itemHitTimer[i]++;
                             if (itemHitTimer[i] < 2) {
@@ -3503,7 +3503,7 @@ public final class TankGameCanvas extends Canvas implements Runnable, CommandLis
                         }
                         break;
                     case 8:
-                        graphics.drawImage(bossImageB[0], itemX[i], itemY[i] + bossImageB[0].getHeight() / 2 - 15, 3);
+                        graphics.drawImage(wallImageB[0], itemX[i], itemY[i] + wallImageB[0].getHeight() / 2 - 15, 3);
                         if (itemHit[i]) {
                             itemHitTimer[i]++;
                             if (itemHitTimer[i] < 2) {
